@@ -119,7 +119,7 @@ public class BannerAd extends TopOnAdInst {
         // The container is attached only on the first show; later shows reuse it.
         if (!isInit) {
             LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT);
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             root.requestLayout();
             MARSDK.getInstance().getContext().addContentView(root, rootLp);
         }
