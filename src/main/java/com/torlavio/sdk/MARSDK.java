@@ -47,13 +47,11 @@ public class MARSDK {
     }
 
     public void setSDKListener(IMARSDKListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void onResult(int code, String msg) {
-        for (IMARSDKListener listener : new ArrayList<>(listeners)) {
+        for (IMARSDKListener listener : listeners) {
             listener.onResult(code, msg);
         }
     }
