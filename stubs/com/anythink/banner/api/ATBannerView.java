@@ -1,7 +1,8 @@
 /*
  * Stand-in for TopOn's banner view, an ad service not served here. A grey placeholder with a
  * small Close control: loadAd answers on the main looper (failed for an empty placement id),
- * attaching to a window reports the show, a click reports a click and Close reports the close.
+ * attaching to a window reports the show, a click reports a click and Close reports the close;
+ * destroy drops a pending load and the listener.
  */
 package com.anythink.banner.api;
 
@@ -23,6 +24,7 @@ public class ATBannerView extends FrameLayout {
     private String placementId;
     private ATBannerListener listener;
     private ATAdInfo adInfo;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public ATBannerView(Context context) {
         super(context);
@@ -45,7 +47,7 @@ public class ATBannerView extends FrameLayout {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        handler.post(() -> {
             if (TextUtils.isEmpty(placementId)) {
                 listener.onBannerFailed(new AdError("placement id is empty"));
             } else {
@@ -53,6 +55,12 @@ public class ATBannerView extends FrameLayout {
                 listener.onBannerLoaded();
             }
         });
+    }
+
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
+        adInfo = null;
     }
 
     public ATAdStatusInfo checkAdStatus() {

@@ -41,8 +41,11 @@ public class BannerAd extends TopOnAdInst {
     protected void doLoad(final String adId) {
         super.doLoad(adId);
         loadStartTime = System.currentTimeMillis();
-        // Each load drops the previous view and creates a new ATBannerView for the placement.
+        // Each load drops and destroys the previous view and creates a new ATBannerView for the placement.
         root.removeAllViews();
+        if (ad != null) {
+            ad.destroy();
+        }
 
         ad = new ATBannerView(MARSDK.getInstance().getContext());
         ad.setPlacementId(adId);
