@@ -62,11 +62,11 @@ public class BannerAd extends TopOnAdInst {
                     // Revenue is read from the top-ranked ad. mAdRevenue keeps its value across
                     // loads, so the floor below applies only while no load has reported revenue.
                     if(ad!=null && ad.checkAdStatus()!=null){
-                        ATAdStatusInfo mCheckAdStatus = ad.checkAdStatus();
-                        if(mCheckAdStatus.getATTopAdInfo()!=null){
-                            ATAdInfo mGetATTopAdInfo = mCheckAdStatus.getATTopAdInfo();
-                            if(mGetATTopAdInfo!=null) {
-                                mAdRevenue = mGetATTopAdInfo.getPublisherRevenue();
+                        ATAdStatusInfo adStatusInfo = ad.checkAdStatus();
+                        if(adStatusInfo.getATTopAdInfo()!=null){
+                            ATAdInfo topAdInfo = adStatusInfo.getATTopAdInfo();
+                            if(topAdInfo!=null) {
+                                mAdRevenue = topAdInfo.getPublisherRevenue();
                                 setRevenue(mAdRevenue);
                                 Log.d("MARSDK-AD", "Banner AdRevenue: "+ mAdRevenue);
                             }
